@@ -3,6 +3,7 @@
  */
 package org.welvelix.container.xml;
 
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -23,5 +24,12 @@ public class PropertiesParam extends Parameter {
 
   public void setProperty(String name, String value) {
     properties.put(name, value);
+  }
+
+  /**
+   * @return all properties, by name, in the order they were set
+   */
+  public Map<String, String> getProperties() {
+    return Collections.unmodifiableMap(properties);
   }
 }
