@@ -18,7 +18,7 @@ import org.welvelix.services.log.Log;
  */
 public class ListenerService {
 
-  private static final Log                           LOG       = ExoLogger.getLogger(ListenerService.class);
+  private static final Log                        LOG       = ExoLogger.getLogger(ListenerService.class);
 
   private final Map<String, List<Listener<?, ?>>> listeners = new ConcurrentHashMap<>();
 

@@ -31,7 +31,7 @@ public class OrganizationService {
         if (fields.length < 4) {
           throw new IllegalArgumentException("User " + name + " needs first name,last name,email,password");
         }
-        users.put(name, new DeclaredUser(name, fields[3], fields[0].trim(), fields[1].trim(), fields[2].trim()));
+        users.put(name, new DeclaredUser(name, fields[3].trim(), fields[0].trim(), fields[1].trim(), fields[2].trim()));
       });
     }
     userHandler = new UserHandler(users);
