@@ -33,9 +33,9 @@ import liquibase.resource.ClassLoaderResourceAccessor;
  */
 public class EntityManagerService {
 
-  private static final String               USER     = "sa";
+  private static final String              USER     = "sa";
 
-  private final EntityManagerFactory        factory;
+  private final EntityManagerFactory       factory;
 
   private final ThreadLocal<EntityManager>  managers = new ThreadLocal<>();
 
