@@ -33,11 +33,11 @@ import liquibase.resource.ClassLoaderResourceAccessor;
  */
 public class EntityManagerService {
 
-  private static final String              USER     = "sa";
+  private static final String             USER     = "sa";
 
-  private final EntityManagerFactory       factory;
+  private final EntityManagerFactory      factory;
 
-  private final ThreadLocal<EntityManager>  managers = new ThreadLocal<>();
+  private final ThreadLocal<EntityManager> managers = new ThreadLocal<>();
 
   /**
    * Applies the changelogs and builds the entity manager factory.
