@@ -1,21 +1,25 @@
 /*
  * Stand-in for the platform's JCR repository service: starts an in-memory Apache Jackrabbit
  * repository (jcr/repository.xml: memory file systems and bundles, search indexes in RAM), registers
- * the node types of every jcr/nodetypes.cnd resource on the classpath (the platform's of the
- * stand-ins, the add-on's own) and hands it out as the current repository; stop() shuts it down.
+ * the platform's node types (jcr/platform-nodetypes.cnd) then those of every jcr/nodetypes.cnd
+ * resource on the classpath (the add-ons' own), and hands it out as the current repository; stop()
+ * shuts it down.
  */
 package org.welvelix.services.jcr;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.StringReader;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.List;
 import java.util.stream.Stream;
 
 import javax.jcr.RepositoryException;
@@ -58,15 +62,15 @@ public class RepositoryService {
                                                                (proxy, method, args) -> method.getName().equals("getConfiguration")
                                                                    ? entry
                                                                    : JcrProxy.call(jackrabbit, method, args));
-    StringBuilder types = new StringBuilder();
-    for (URL url : Collections.list(RepositoryService.class.getClassLoader().getResources("jcr/nodetypes.cnd"))) {
-      try (InputStream cnd = url.openStream()) {
-        types.append(new String(cnd.readAllBytes(), StandardCharsets.UTF_8)).append('\n');
-      }
-    }
+    List<URL> nodeTypes = new ArrayList<>(List.of(RepositoryService.class.getResource("/jcr/platform-nodetypes.cnd")));
+    nodeTypes.addAll(Collections.list(RepositoryService.class.getClassLoader().getResources("jcr/nodetypes.cnd")));
     Session session = jackrabbit.login(new SimpleCredentials("admin", new char[0]));
     try {
-      CndImporter.registerNodeTypes(new StringReader(types.toString()), session);
+      for (URL url : nodeTypes) {
+        try (Reader cnd = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
+          CndImporter.registerNodeTypes(cnd, session);
+        }
+      }
     } finally {
       session.logout();
     }
