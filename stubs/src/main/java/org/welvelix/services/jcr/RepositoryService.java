@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -50,20 +51,21 @@ public class RepositoryService {
    * @throws Exception when the repository can't start or a node type can't be registered
    */
   public RepositoryService() throws Exception {
+    ClassLoader loader = RepositoryService.class.getClassLoader();
     home = Files.createTempDirectory("jcr");
     RepositoryConfig config;
-    try (InputStream xml = RepositoryService.class.getResourceAsStream("/jcr/repository.xml")) {
+    try (InputStream xml = loader.getResourceAsStream("jcr/repository.xml")) {
       config = RepositoryConfig.create(xml, home.toString());
     }
     jackrabbit = RepositoryImpl.create(config);
     RepositoryEntry entry = new RepositoryEntry(config.getDefaultWorkspaceName());
-    repository = (ManageableRepository) Proxy.newProxyInstance(RepositoryService.class.getClassLoader(),
-                                                               new Class<?>[] { ManageableRepository.class },
-                                                               (proxy, method, args) -> method.getName().equals("getConfiguration")
-                                                                   ? entry
-                                                                   : JcrProxy.call(jackrabbit, method, args));
-    List<URL> nodeTypes = new ArrayList<>(List.of(RepositoryService.class.getResource("/jcr/platform-nodetypes.cnd")));
-    nodeTypes.addAll(Collections.list(RepositoryService.class.getClassLoader().getResources("jcr/nodetypes.cnd")));
+    InvocationHandler handler = (proxy, method, args) -> method.getName().equals("getConfiguration")
+        ? entry
+        : JcrProxy.call(jackrabbit, method, args);
+    repository = (ManageableRepository) Proxy.newProxyInstance(loader, new Class<?>[] { ManageableRepository.class },
+                                                               handler);
+    List<URL> nodeTypes = new ArrayList<>(List.of(loader.getResource("jcr/platform-nodetypes.cnd")));
+    nodeTypes.addAll(Collections.list(loader.getResources("jcr/nodetypes.cnd")));
     Session session = jackrabbit.login(new SimpleCredentials("admin", new char[0]));
     try {
       for (URL url : nodeTypes) {

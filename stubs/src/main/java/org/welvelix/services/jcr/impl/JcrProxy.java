@@ -45,9 +45,10 @@ public final class JcrProxy implements InvocationHandler {
     if (value instanceof Query query && !(value instanceof QueryImpl)) {
       return new QueryImpl(query);
     }
-    if (!(value instanceof Session || value instanceof Item || value instanceof Workspace || value instanceof QueryManager
-        || value instanceof QueryResult || value instanceof RangeIterator || value instanceof Row)
-        || Proxy.isProxyClass(value.getClass())) {
+    boolean wrapped = value instanceof Session || value instanceof Item || value instanceof Workspace
+        || value instanceof QueryManager || value instanceof QueryResult || value instanceof RangeIterator
+        || value instanceof Row;
+    if (!wrapped || Proxy.isProxyClass(value.getClass())) {
       return value;
     }
     Set<Class<?>> types = new LinkedHashSet<>();
@@ -60,7 +61,8 @@ public final class JcrProxy implements InvocationHandler {
     if (value instanceof Node) {
       types.add(ExtendedNode.class);
     }
-    return Proxy.newProxyInstance(JcrProxy.class.getClassLoader(), types.toArray(Class<?>[]::new), new JcrProxy(value));
+    return Proxy.newProxyInstance(JcrProxy.class.getClassLoader(), types.toArray(Class<?>[]::new),
+                                  new JcrProxy(value));
   }
 
   /**
@@ -74,7 +76,8 @@ public final class JcrProxy implements InvocationHandler {
    */
   public static Object call(Object target, Method method, Object[] args) throws Throwable {
     for (int i = 0; args != null && i < args.length; i++) {
-      if (args[i] != null && Proxy.isProxyClass(args[i].getClass()) && Proxy.getInvocationHandler(args[i]) instanceof JcrProxy proxy) {
+      if (args[i] != null && Proxy.isProxyClass(args[i].getClass())
+          && Proxy.getInvocationHandler(args[i]) instanceof JcrProxy proxy) {
         args[i] = proxy.target;
       }
     }

@@ -1,7 +1,9 @@
 /*
  * Stand-in for the platform's node hierarchy creator: the folder layout of the repository, groups
  * under /Groups (a space's documents in /Groups/spaces/<pretty name>/Documents) and users under
- * /Users, each user's home holding a Private folder; folders are made when first asked for.
+ * /Users, each user's home holding a Private folder. A user's folders are made when first asked
+ * for; the folders of the spaces the space service holds (ids "1", "2", ...) are made at start, as
+ * the platform makes them when a space is created.
  */
 package org.welvelix.services.jcr.ext.hierarchy;
 
@@ -14,6 +16,8 @@ import javax.jcr.Session;
 import org.welvelix.services.jcr.RepositoryService;
 import org.welvelix.services.jcr.core.ManageableRepository;
 import org.welvelix.services.jcr.ext.common.SessionProvider;
+import org.welvelix.social.core.space.model.Space;
+import org.welvelix.social.core.space.spi.SpaceService;
 
 /**
  * Knows the paths of the platform's folders and makes them.
@@ -24,15 +28,33 @@ public class NodeHierarchyCreator {
 
   private static final String FOLDER = "nt:unstructured";
 
-  private static final Map<String, String> PATHS = Map.of("groupsPath", "/Groups", "usersPath", USERS_PATH, "userPrivate", "Private");
+  private static final Map<String, String> PATHS = Map.of("groupsPath", "/Groups",
+                                                          "usersPath", USERS_PATH,
+                                                          "userPrivate", "Private");
 
   private final RepositoryService repositoryService;
 
+  private final SpaceService spaceService;
+
   /**
    * @param repositoryService the repository holding the folders
+   * @param spaceService the spaces whose folders are made at start
    */
-  public NodeHierarchyCreator(RepositoryService repositoryService) {
+  public NodeHierarchyCreator(RepositoryService repositoryService, SpaceService spaceService) {
     this.repositoryService = repositoryService;
+    this.spaceService = spaceService;
+  }
+
+  /**
+   * Makes the Documents folder of each space, under its group's folder, when missing.
+   *
+   * @throws RepositoryException when the repository can't be written
+   */
+  public void start() throws RepositoryException {
+    Space space;
+    for (int id = 1; (space = spaceService.getSpaceById(String.valueOf(id))) != null; id++) {
+      makeFolders(getJcrPath("groupsPath") + space.getGroupId() + "/Documents");
+    }
   }
 
   /**
