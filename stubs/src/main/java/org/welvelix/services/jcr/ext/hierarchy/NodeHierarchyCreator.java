@@ -28,9 +28,7 @@ public class NodeHierarchyCreator {
 
   private static final String FOLDER = "nt:unstructured";
 
-  private static final Map<String, String> PATHS = Map.of("groupsPath", "/Groups",
-                                                          "usersPath", USERS_PATH,
-                                                          "userPrivate", "Private");
+  private static final Map<String, String> PATHS = Map.of("groupsPath", "/Groups", "userPrivate", "Private");
 
   private final RepositoryService repositoryService;
 
@@ -58,7 +56,7 @@ public class NodeHierarchyCreator {
   }
 
   /**
-   * @param alias a path alias: groupsPath and usersPath (absolute), userPrivate (relative to a user's home)
+   * @param alias a path alias: groupsPath (absolute), userPrivate (relative to a user's home)
    * @return the path, or null for an unknown alias
    */
   public String getJcrPath(String alias) {
