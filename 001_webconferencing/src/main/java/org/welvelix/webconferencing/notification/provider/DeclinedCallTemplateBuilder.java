@@ -16,6 +16,7 @@ import org.welvelix.commons.api.notification.model.ChannelKey;
 import org.welvelix.commons.api.notification.model.MessageInfo;
 import org.welvelix.commons.api.notification.model.NotificationInfo;
 import org.welvelix.commons.api.notification.service.template.TemplateContext;
+import org.welvelix.commons.notification.mail.MailPalette;
 import org.welvelix.commons.notification.template.TemplateUtils;
 import org.welvelix.commons.utils.CommonsUtils;
 import org.welvelix.commons.utils.HTMLEntityEncoder;
@@ -53,6 +54,7 @@ public class DeclinedCallTemplateBuilder extends AbstractTemplateBuilder {
     TemplateContext templateContext = TemplateContext.newChannelInstance(channelKey,
                                                                          notification.getKey().getId(),
                                                                          getLanguage(notification));
+    MailPalette.bind(templateContext, notification.getTo());
 
     // A single decliner gets named with his avatar, several share the group
     // avatar

@@ -14,6 +14,7 @@ import org.welvelix.commons.api.notification.model.ChannelKey;
 import org.welvelix.commons.api.notification.model.MessageInfo;
 import org.welvelix.commons.api.notification.model.NotificationInfo;
 import org.welvelix.commons.api.notification.service.template.TemplateContext;
+import org.welvelix.commons.notification.mail.MailPalette;
 import org.welvelix.commons.notification.template.TemplateUtils;
 import org.welvelix.commons.utils.CommonsUtils;
 import org.welvelix.commons.utils.HTMLEntityEncoder;
@@ -42,6 +43,7 @@ public class MissedCallTemplateBuilder extends AbstractTemplateBuilder {
     TemplateContext templateContext = TemplateContext.newChannelInstance(channelKey,
                                                                          notification.getKey().getId(),
                                                                          getLanguage(notification));
+    MailPalette.bind(templateContext, notification.getTo());
 
     // The caller and the call owner both come from the notification's owner parameters.
     String callerId = notification.getValueOwnerParameter(NotificationConstants.CALLER_ID.getKey());
