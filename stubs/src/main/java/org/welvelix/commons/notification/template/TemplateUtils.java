@@ -75,13 +75,16 @@ public final class TemplateUtils {
 
     /**
      * @param key a resource key
-     * @param args the values of its placeholders {0}, {1}...
+     * @param args the values of its placeholders {0}, {1}..., if any
      * @return the resource string, the key itself when there is none
      */
     public String appRes(String key, Object... args) {
       ResourceBundleService resourceBundleService = CommonsUtils.getService(ResourceBundleService.class);
       String text = resourceBundleService == null ? null : resourceBundleService.getSharedString(key, locale);
-      return text == null ? key : MessageFormat.format(text, args);
+      if (text == null) {
+        return key;
+      }
+      return args.length == 0 ? text : MessageFormat.format(text, args);
     }
   }
 }
