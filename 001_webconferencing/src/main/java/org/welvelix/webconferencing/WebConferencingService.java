@@ -871,13 +871,11 @@ public class WebConferencingService {
    * @param call the call
    */
   void updateCallAndParticipants(CallInfo call) {
-    tx(() -> {
-      saveParticipants(call, () -> updateCallEntity(call));
-    });
+    tx(() -> saveParticipants(call, () -> updateCallEntity(call)));
   }
 
   /**
-   * Adds a user to a call.
+   * Adds a user to a call, if not already in it.
    *
    * @param callId the call id
    * @param participantId the user id
@@ -889,11 +887,11 @@ public class WebConferencingService {
       throw new ParticipantNotFoundException("User " + participantId + " not found");
     }
     user.setState(USER_STATE_LEAVED);
-    updateParticipant(callId, user);
+    tx(() -> saveParticipant(callId, user, false));
   }
 
   /**
-   * Adds a guest, someone who is not a user, to a call.
+   * Adds a guest, someone who is not a user, to a call, if not already in it.
    *
    * @param callId the call id
    * @param guestId the guest id
@@ -906,7 +904,7 @@ public class WebConferencingService {
     requireCall(callId);
     GuestInfo guest = new GuestInfo(guestId);
     guest.setState(USER_STATE_LEAVED);
-    updateParticipant(callId, guest);
+    tx(() -> saveParticipant(callId, guest, false));
   }
 
   /**
@@ -965,9 +963,7 @@ public class WebConferencingService {
    * @param participant the participant
    */
   void updateParticipant(String callId, UserInfo participant) {
-    tx(() -> {
-      saveParticipant(callId, participant, true);
-    });
+    tx(() -> saveParticipant(callId, participant, true));
   }
 
   /**
@@ -1118,15 +1114,11 @@ public class WebConferencingService {
    * Stops a call left a grace time ago, unless its user came back.
    */
   private void stopLeftCall(String id, String userId) {
-    try {
-      CallInfo call = getCall(id);
-      UserInfo part = call == null ? null : participant(call, userId);
-      if (part != null && CALL_STATE_STARTED.equals(call.getState()) && !USER_STATE_JOINED.equals(part.getState())
-          && isToStop(call)) {
-        stopCall(call, userId, !isGroup(call.getOwner()));
-      }
-    } catch (InvalidCallException | StorageException e) {
-      LOG.warn("Cannot stop the call {} left by {}", id, userId, e);
+    CallInfo call = getCall(id);
+    UserInfo part = call == null ? null : participant(call, userId);
+    if (part != null && CALL_STATE_STARTED.equals(call.getState()) && !USER_STATE_JOINED.equals(part.getState())
+        && isToStop(call)) {
+      stopCall(call, userId, !isGroup(call.getOwner()));
     }
   }
 
