@@ -2,7 +2,7 @@
  * The mail templates of the call notifications: the missed-call, declined-call and recording
  * builders of the mail channel. The recording builder fills the recording mail with the status,
  * the file and its absolute link, and the call's title (the owner's name when it has none), owner
- * and start in the recipient's language.
+ * (with its avatar, the default one when it has none) and start in the recipient's language.
  */
 package org.welvelix.webconferencing.notification.provider;
 
@@ -60,7 +60,8 @@ public class MailTemplateProvider extends TemplateProvider {
         templateContext.put("RECORDING_STATUS", encoder.encode(parameter(notification, NotificationConstants.RECORDING_STATUS)));
         templateContext.put("FILE_NAME", encoder.encode(parameter(notification, NotificationConstants.FILE_NAME)));
         templateContext.put("FILE_URL", encoder.encode(absolute(parameter(notification, NotificationConstants.RECORDED_FILE_URL))));
-        templateContext.put("AVATAR_URL", encoder.encode(absolute(parameter(notification, NotificationConstants.AVATAR_URL))));
+        String avatarUrl = parameter(notification, NotificationConstants.AVATAR_URL);
+        templateContext.put("AVATAR_URL", encoder.encode(avatarUrl.isBlank() ? LinkProviderUtils.getUserAvatarUrl(null) : absolute(avatarUrl)));
         templateContext.put("CALL_OWNER", encoder.encode(owner));
         templateContext.put("CALL_TITLE", encoder.encode(title.isBlank() ? owner : title));
         // The start is shown in the recipient's language, in the zone of the platform
