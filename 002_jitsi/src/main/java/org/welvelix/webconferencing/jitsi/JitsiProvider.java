@@ -9,7 +9,6 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang3.StringUtils;
-import org.welvelix.container.configuration.ConfigurationException;
 import org.welvelix.container.xml.InitParams;
 import org.welvelix.webconferencing.CallProvider;
 import org.welvelix.webconferencing.UserInfo;
@@ -37,9 +36,8 @@ public class JitsiProvider extends CallProvider {
   /**
    * @param params the plugin's init parameters, with the {@code provider-configuration}
    *          properties
-   * @throws ConfigurationException when the configuration can't be read
    */
-  public JitsiProvider(InitParams params) throws ConfigurationException {
+  public JitsiProvider(InitParams params) {
     super(params);
   }
 
