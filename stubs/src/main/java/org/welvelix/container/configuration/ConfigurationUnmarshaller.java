@@ -1,6 +1,7 @@
 /*
  * Stand-in for the platform's kernel configuration reader: parses a configuration file (components
- * with key, type and init-params; external-component-plugins) with the JDK's DOM parser.
+ * with key, type and init-params; external-component-plugins) with the JDK's DOM parser, putting
+ * the system property of each ${name} in values in its place.
  */
 package org.welvelix.container.configuration;
 
@@ -9,6 +10,8 @@ import java.io.StringWriter;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.TransformerFactory;
@@ -29,6 +32,8 @@ import org.welvelix.container.xml.ValueParam;
  * Reads kernel configuration files.
  */
 public class ConfigurationUnmarshaller {
+
+  private static final Pattern VARIABLE = Pattern.compile("\\$\\{([^}]+)}");
 
   /**
    * @param url the configuration file
@@ -78,7 +83,7 @@ public class ConfigurationUnmarshaller {
       PropertiesParam param = new PropertiesParam();
       param.setName(text(properties, "name"));
       for (Element property : children(properties, "property")) {
-        param.setProperty(property.getAttribute("name"), property.getAttribute("value"));
+        param.setProperty(property.getAttribute("name"), resolve(property.getAttribute("value")));
       }
       params.addParameter(param);
     }
@@ -97,6 +102,11 @@ public class ConfigurationUnmarshaller {
 
   private String text(Element parent, String name) {
     List<Element> found = children(parent, name);
-    return found.isEmpty() ? null : found.get(0).getTextContent().trim();
+    return found.isEmpty() ? null : resolve(found.get(0).getTextContent().trim());
+  }
+
+  private String resolve(String value) {
+    return VARIABLE.matcher(value).replaceAll(variable -> Matcher.quoteReplacement(System.getProperty(variable.group(1),
+                                                                                                       variable.group())));
   }
 }
