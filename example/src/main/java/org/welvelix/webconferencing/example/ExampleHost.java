@@ -15,6 +15,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 
+import org.springframework.context.ConfigurableApplicationContext;
 import org.welvelix.container.PortalContainer;
 import org.welvelix.pexip.scheduler.PexipSchedulerServer;
 import org.welvelix.webconferencing.WebConferencingApplication;
@@ -33,7 +34,16 @@ public final class ExampleHost {
   /** HTTP port of the Pexip part: http://localhost:8081/pexip/rest/... */
   public static final int PEXIP_PORT    = 8081;
 
+  private static ConfigurableApplicationContext services;
+
   private ExampleHost() {
+  }
+
+  /**
+   * @return the Spring context of the running services (REST, MCP tool), null before the start
+   */
+  public static ConfigurableApplicationContext services() {
+    return services;
   }
 
   /**
@@ -65,10 +75,10 @@ public final class ExampleHost {
     PexipSchedulerServer.start(Integer.parseInt(scheduler.getProperty("port")),
                                scheduler.getProperty("clientId"),
                                scheduler.getProperty("publicKey"));
-    PortalApplicationContextInitializer.start(WebConferencingApplication.class,
-                                              "webconferencing",
-                                              SERVICES_PORT,
-                                              "--spring.profiles.active=mcp-server");
+    services = PortalApplicationContextInitializer.start(WebConferencingApplication.class,
+                                                         "webconferencing",
+                                                         SERVICES_PORT,
+                                                         "--spring.profiles.active=mcp-server");
     PortalApplicationContextInitializer.start(PexipApplication.class, "pexip", PEXIP_PORT);
     return container;
   }

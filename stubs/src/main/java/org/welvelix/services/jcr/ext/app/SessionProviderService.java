@@ -12,12 +12,14 @@ import org.welvelix.services.security.ConversationState;
  */
 public class SessionProviderService {
 
+  private final SessionProvider systemProvider = SessionProvider.createSystemProvider();
+
   /**
-   * @param key unused, the provider is per call
-   * @return a provider of system sessions
+   * @param key unused, the system provider is shared
+   * @return the provider of system sessions
    */
   public SessionProvider getSystemSessionProvider(Object key) {
-    return SessionProvider.createSystemProvider();
+    return systemProvider;
   }
 
   /**
