@@ -13,6 +13,7 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 import javax.jcr.Item;
+import javax.jcr.ItemNotFoundException;
 import javax.jcr.Node;
 import javax.jcr.RangeIterator;
 import javax.jcr.Session;
@@ -84,6 +85,10 @@ public final class JcrProxy implements InvocationHandler {
     try {
       return wrap(method.invoke(target, args));
     } catch (InvocationTargetException e) {
+      // The platform's identifiers have no set form: one Jackrabbit can't read names no node
+      if ("getNodeByIdentifier".equals(method.getName()) && e.getCause().getCause() instanceof IllegalArgumentException) {
+        throw new ItemNotFoundException(String.valueOf(args[0]), e.getCause());
+      }
       throw e.getCause();
     }
   }
