@@ -26,7 +26,7 @@ import org.welvelix.services.log.ExoLogger;
 import org.welvelix.services.log.Log;
 
 /**
- * A container of components, keyed by the key (or type) they were registered under.
+ * A container of components, keyed by the key (or type) they were declared under.
  */
 public class ExoContainer {
 
@@ -39,14 +39,6 @@ public class ExoContainer {
   private final Set<String> creating = new HashSet<>();
 
   private final List<Object> created = new ArrayList<>();
-
-  /**
-   * @param key the type the component is found by
-   * @param component the component
-   */
-  public void registerComponentInstance(Class<?> key, Object component) {
-    components.put(key.getName(), component);
-  }
 
   /**
    * @param type the type asked for

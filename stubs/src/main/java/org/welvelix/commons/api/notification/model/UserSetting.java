@@ -1,11 +1,11 @@
 /*
  * Stand-in for the platform's notification settings of a user: whether notifications are on, per
- * channel and per plugin (all on until switched off), and the colours of the user's mails.
+ * channel and per plugin (always: the running program switches none off), and the colours of the
+ * user's mails.
  */
 package org.welvelix.commons.api.notification.model;
 
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -13,49 +13,31 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class UserSetting {
 
-  private final Set<String>         inactive    = ConcurrentHashMap.newKeySet();
-
   private final Map<String, String> mailPalette = new ConcurrentHashMap<>();
 
-  private volatile boolean          enabled     = true;
-
+  /**
+   * @return whether the user gets notifications: always, nothing switches them off
+   */
   public boolean isEnabled() {
-    return enabled;
-  }
-
-  public void setEnabled(boolean enabled) {
-    this.enabled = enabled;
+    return true;
   }
 
   /**
    * @param channelId a channel
-   * @return whether the user gets notifications on that channel
+   * @return whether the user gets notifications on that channel: always, nothing switches one off
    */
   public boolean isChannelGloballyActive(String channelId) {
-    return !inactive.contains(channelId);
+    return true;
   }
 
   /**
    * @param channelId a channel
    * @param pluginId a plugin
-   * @return whether the user gets that plugin's notifications on that channel
+   * @return whether the user gets that plugin's notifications on that channel: always, nothing
+   *         switches one off
    */
   public boolean isActive(String channelId, String pluginId) {
-    return !inactive.contains(channelId + "/" + pluginId);
-  }
-
-  /**
-   * @param channelId a channel
-   * @param pluginId a plugin, or null to switch the whole channel
-   * @param active whether the user gets the notifications
-   */
-  public void setActive(String channelId, String pluginId, boolean active) {
-    String key = pluginId == null ? channelId : channelId + "/" + pluginId;
-    if (active) {
-      inactive.remove(key);
-    } else {
-      inactive.add(key);
-    }
+    return true;
   }
 
   /**
