@@ -10,9 +10,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import io.jsonwebtoken.Jwts;
 
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -28,7 +26,6 @@ import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Properties;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -81,7 +78,7 @@ public class PexipSchedulerServer {
    * @throws IOException when the port can't be bound
    * @throws GeneralSecurityException when the key can't be read
    */
-  public PexipSchedulerServer(int port, String clientId, String publicKey) throws IOException, GeneralSecurityException {
+  private PexipSchedulerServer(int port, String clientId, String publicKey) throws IOException, GeneralSecurityException {
     this.clientId = clientId;
     this.publicKey = KeyFactory.getInstance("EC")
                                .generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(publicKey.trim())));
@@ -106,30 +103,6 @@ public class PexipSchedulerServer {
     scheduler.server.start();
     LOG.info("Pexip scheduler stand-in listening on http://localhost:{}", port);
     return scheduler;
-  }
-
-  /**
-   * Stops the server.
-   */
-  public void stop() {
-    server.stop(0);
-  }
-
-  /**
-   * Starts the server with the settings {@code port}, {@code clientId} and {@code publicKey} of the
-   * properties file given as first argument, else of the class path resource
-   * {@code pexip-scheduler.properties}.
-   * 
-   * @param args optionally the path of the settings file
-   * @throws Exception when the settings can't be read or the server can't start
-   */
-  public static void main(String[] args) throws Exception {
-    Properties settings = new Properties();
-    try (InputStream in = args.length > 0 ? new FileInputStream(args[0])
-                                          : PexipSchedulerServer.class.getResourceAsStream("/pexip-scheduler.properties")) {
-      settings.load(in);
-    }
-    start(Integer.parseInt(settings.getProperty("port")), settings.getProperty("clientId"), settings.getProperty("publicKey"));
   }
 
   private void token(HttpExchange exchange) throws IOException {
