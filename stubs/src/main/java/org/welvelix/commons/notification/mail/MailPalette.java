@@ -19,7 +19,7 @@ import org.welvelix.commons.utils.CommonsUtils;
 public final class MailPalette {
 
   /** The template context key of the bound palette. */
-  public static final String              KEY   = "MAIL_PALETTE";
+  private static final String             KEY   = "MAIL_PALETTE";
 
   private static final Map<String, String> LIGHT = Map.of("surface", "#ffffff",
                                                           "background", "#f1f1f1",

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the platform's user notification settings: keeps each user's settings in memory,
- * every channel and plugin on until switched off.
+ * every channel and plugin on.
  */
 package org.welvelix.commons.api.notification.service.setting;
 
