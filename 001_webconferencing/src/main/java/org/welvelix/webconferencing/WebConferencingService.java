@@ -650,6 +650,17 @@ public class WebConferencingService {
   }
 
   /**
+   * Runs a storage work of a call: a {@link StorageException} is an {@link InvalidCallException}.
+   */
+  private static void stored(String id, Runnable work) {
+    try {
+      work.run();
+    } catch (StorageException e) {
+      throw invalidCall(id, e);
+    }
+  }
+
+  /**
    * Creates a call.
    *
    * @param id the call id
@@ -821,11 +832,7 @@ public class WebConferencingService {
       part.setClientId(existing != null ? existing.getClientId() : null);
       call.addParticipant(part);
     }
-    try {
-      updateCallAndOrigins(call);
-    } catch (StorageException e) {
-      throw invalidCall(id, e);
-    }
+    stored(id, () -> updateCallAndOrigins(call));
     return call;
   }
 
@@ -1008,11 +1015,7 @@ public class WebConferencingService {
       }
     }
     call.setCallerId(alerting ? userId : null);
-    try {
-      updateCallAndParticipants(call);
-    } catch (StorageException e) {
-      throw invalidCall(call.getId(), e);
-    }
+    stored(call.getId(), () -> updateCallAndParticipants(call));
     if (alerting) {
       scheduleMissedCall(call.getId(), userId, call.getLastDate());
     }
@@ -1156,11 +1159,7 @@ public class WebConferencingService {
     if (!isGone(part)) {
       if (call.getCallerId() == null) {
         part.setState(USER_STATE_DECLINED);
-        try {
-          updateParticipant(id, part);
-        } catch (StorageException e) {
-          throw invalidCall(id, e);
-        }
+        stored(id, () -> updateParticipant(id, part));
       } else if (USER_STATE_INVITED.equals(part.getState())) {
         int marked;
         try {
@@ -1198,15 +1197,9 @@ public class WebConferencingService {
    */
   public CallInfo stopCall(String id, boolean remove) throws InvalidCallException {
     CallInfo call = requireCall(id);
-    String stopper = currentUserId();
-    if (stopper == null || IdentityConstants.ANONIM.equals(stopper)) {
-      stopper = call.getCallerId();
-    }
-    try {
-      stopCall(call, stopper, remove);
-    } catch (StorageException e) {
-      throw invalidCall(id, e);
-    }
+    String current = currentUserId();
+    String stopper = current == null || IdentityConstants.ANONIM.equals(current) ? call.getCallerId() : current;
+    stored(id, () -> stopCall(call, stopper, remove));
     Map<String, String> data = new HashMap<>();
     data.put("user_id", stopper);
     broadcast(EVENT_CALL_STOPPED, call, data);
@@ -1686,17 +1679,11 @@ public class WebConferencingService {
   private void saveParticipants(CallInfo call, Runnable writeCall) {
     List<ParticipantEntity> created = new ArrayList<>();
     for (UserInfo part : call.getParticipants()) {
-      ParticipantEntity entity = participantsStorage.find(new ParticipantId(part.getId(), call.getId()));
-      if (entity == null) {
-        entity = new ParticipantEntity();
-        entity.setId(part.getId());
-        entity.setCallId(call.getId());
+      ParticipantEntity stored = participantsStorage.find(new ParticipantId(part.getId(), call.getId()));
+      ParticipantEntity entity = syncParticipantEntity(call.getId(), part, stored);
+      if (stored == null) {
         created.add(entity);
-      }
-      entity.setType(part.getType());
-      entity.setState(part.getState());
-      entity.setClientId(part.getClientId());
-      if (!created.contains(entity)) {
+      } else {
         participantsStorage.update(entity);
       }
     }
@@ -1705,12 +1692,20 @@ public class WebConferencingService {
   }
 
   private void saveParticipant(String callId, UserInfo participant, boolean update) {
-    ParticipantEntity entity = participantsStorage.find(new ParticipantId(participant.getId(), callId));
-    if (entity != null && !update) {
-      return;
+    ParticipantEntity stored = participantsStorage.find(new ParticipantId(participant.getId(), callId));
+    if (stored == null) {
+      participantsStorage.create(syncParticipantEntity(callId, participant, null));
+    } else if (update) {
+      participantsStorage.update(syncParticipantEntity(callId, participant, stored));
     }
-    boolean create = entity == null;
-    if (create) {
+  }
+
+  /**
+   * Copies a participant into its stored entity, or into a new one when none is given.
+   */
+  private static ParticipantEntity syncParticipantEntity(String callId, UserInfo participant, ParticipantEntity stored) {
+    ParticipantEntity entity = stored;
+    if (entity == null) {
       entity = new ParticipantEntity();
       entity.setId(participant.getId());
       entity.setCallId(callId);
@@ -1718,11 +1713,7 @@ public class WebConferencingService {
     entity.setType(participant.getType());
     entity.setState(participant.getState());
     entity.setClientId(participant.getClientId());
-    if (create) {
-      participantsStorage.create(entity);
-    } else {
-      participantsStorage.update(entity);
-    }
+    return entity;
   }
 
   private static jakarta.persistence.EntityManager entityManager() {

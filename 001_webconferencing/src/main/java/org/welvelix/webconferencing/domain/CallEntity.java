@@ -126,13 +126,6 @@ public class CallEntity {
   }
 
   /**
-   * @return true when the owner is a group
-   */
-  public boolean getIsGroup() {
-    return isGroup;
-  }
-
-  /**
    * @param isGroup whether the owner is a group
    */
   public void setIsGroup(boolean isGroup) {

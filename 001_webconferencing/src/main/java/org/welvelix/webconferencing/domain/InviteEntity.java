@@ -55,27 +55,6 @@ public class InviteEntity {
   }
 
   /**
-   * @return the call id
-   */
-  public String getCallId() {
-    return callId;
-  }
-
-  /**
-   * @return the invited identity
-   */
-  public String getIdentity() {
-    return identity;
-  }
-
-  /**
-   * @return the type of the invited identity
-   */
-  public String getIdentityType() {
-    return identityType;
-  }
-
-  /**
    * @return the id of the invitation link
    */
   public String getInvitationId() {

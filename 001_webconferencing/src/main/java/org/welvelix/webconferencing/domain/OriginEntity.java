@@ -50,24 +50,10 @@ public class OriginEntity {
   }
 
   /**
-   * @return the call id
-   */
-  public String getCallId() {
-    return callId;
-  }
-
-  /**
    * @param callId the call id
    */
   public void setCallId(String callId) {
     this.callId = callId;
-  }
-
-  /**
-   * @return the origin type, user or space
-   */
-  public String getType() {
-    return type;
   }
 
   /**
