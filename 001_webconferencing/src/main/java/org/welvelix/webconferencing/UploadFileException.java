@@ -12,13 +12,6 @@ public class UploadFileException extends RuntimeException {
 
   /**
    * @param message the message
-   */
-  public UploadFileException(String message) {
-    super(message);
-  }
-
-  /**
-   * @param message the message
    * @param cause the cause
    */
   public UploadFileException(String message, Throwable cause) {

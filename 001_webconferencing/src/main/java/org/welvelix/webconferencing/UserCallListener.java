@@ -10,15 +10,12 @@ public abstract class UserCallListener {
 
   private final String userId;
 
-  private final String clientId;
-
   /**
    * @param userId the user listened for
-   * @param clientId the client of the user that listens
+   * @param clientId the client of the user that listens (not kept)
    */
   public UserCallListener(String userId, String clientId) {
     this.userId = userId;
-    this.clientId = clientId;
   }
 
   /**
@@ -26,13 +23,6 @@ public abstract class UserCallListener {
    */
   public String getUserId() {
     return userId;
-  }
-
-  /**
-   * @return the client of the user that listens
-   */
-  public String getClientId() {
-    return clientId;
   }
 
   /**
