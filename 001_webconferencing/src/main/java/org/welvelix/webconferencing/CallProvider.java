@@ -28,14 +28,10 @@ public abstract class CallProvider {
    */
   public static class Settings {
 
-    /** The provider of the settings. */
-    protected final CallProvider provider;
-
     /**
-     * @param provider the provider of the settings
+     * @param provider the provider of the settings (not kept)
      */
     public Settings(CallProvider provider) {
-      this.provider = provider;
     }
   }
 
