@@ -7,6 +7,8 @@ import io.micrometer.common.util.StringUtils;
 import jakarta.annotation.PostConstruct;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
@@ -139,12 +141,12 @@ public class PexipService {
     createInitialParticipant();
   }
 
-  private void createInitialParticipant() {
+  private synchronized void createInitialParticipant() {
     //Check if the participant exists
     JSONObject existingParticipant = doGet(this.pexipSchedulerServerUrl + "/api/participant?display_name=" + participantName);
     if (existingParticipant != null && existingParticipant.has(COUNT) && existingParticipant.getInt(COUNT) > 0) {
       participantId = existingParticipant.getJSONArray(RESULTS).getJSONObject(0).getInt("id");
-    } else {
+    } else if (existingParticipant != null) {
       LOG.debug("Default participant '{}' does not exist. Creating it.", participantName);
       JSONObject participantData = new JSONObject();
       participantData.put("display_name", participantName);
@@ -159,12 +161,12 @@ public class PexipService {
     }
   }
 
-  private void createInitialRole() {
+  private synchronized void createInitialRole() {
     //Check if the role exists
     JSONObject existingRoles = doGet(this.pexipSchedulerServerUrl + "/api/role?name=" + hostRoleName);
     if (existingRoles != null && existingRoles.has(COUNT) && existingRoles.getInt(COUNT) > 0) {
       roleId = existingRoles.getJSONArray(RESULTS).getJSONObject(0).getInt("id");
-    } else {
+    } else if (existingRoles != null) {
       LOG.debug("Default host role '{}' does not exist. Creating it.", hostRoleName);
       JSONObject roleData = new JSONObject();
       roleData.put("name", hostRoleName);
@@ -179,12 +181,12 @@ public class PexipService {
     }
   }
 
-  private void checkOrRefreshAccessToken() {
+  private synchronized void checkOrRefreshAccessToken() {
     if (StringUtils.isBlank(accessToken) || isAccessTokenExpired()) {
       long now = System.currentTimeMillis();
       long expiration = now + 60*60*1000; // 1 hour
       try {
-        byte[] keyBytes = Base64.getDecoder().decode(privateKey.getBytes());
+        byte[] keyBytes = Base64.getDecoder().decode(privateKey.replaceAll("-----[^-]+-----|\\s", ""));
         PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(keyBytes);
         KeyFactory kf = KeyFactory.getInstance("EC");
         PrivateKey localPrivateKey = kf.generatePrivate(keySpec);
@@ -241,7 +243,7 @@ public class PexipService {
         } catch (Exception e) {
           LOG.error("Error while making doPost request", e);
         }
-      } catch (InvalidKeySpecException | NoSuchAlgorithmException e) {
+      } catch (InvalidKeySpecException | NoSuchAlgorithmException | IllegalArgumentException e) {
         LOG.error("Error while generating JWT access token", e);
       }
     }
@@ -259,7 +261,7 @@ public class PexipService {
       httpSessionRequest.setHeader("Authorization", "Bearer " + this.accessToken);
       httpSessionRequest.setHeader("Content-Type", "application/json");
 
-      StringEntity entity = new StringEntity(data.toString());
+      StringEntity entity = new StringEntity(data.toString(), StandardCharsets.UTF_8);
       httpSessionRequest.setEntity(entity);
 
       HttpResponse httpResponse = httpClient.execute(httpSessionRequest);
@@ -296,7 +298,7 @@ public class PexipService {
       httpSessionRequest.setHeader("Authorization", "Bearer " + this.accessToken);
       httpSessionRequest.setHeader("Content-Type", "application/json");
 
-      StringEntity entity = new StringEntity(data.toString());
+      StringEntity entity = new StringEntity(data.toString(), StandardCharsets.UTF_8);
       httpSessionRequest.setEntity(entity);
 
       HttpResponse httpResponse = httpClient.execute(httpSessionRequest);
@@ -391,13 +393,14 @@ public class PexipService {
 
   public boolean createOrUpdateEncounter(String alias, Long startTimeStamp, Long endTimeStamp, LocalDate allDayDate, JSONObject recurrenceJson) {
     //Check if the encounter already exists
-    JSONObject existingEncounter = doGet(this.pexipSchedulerServerUrl + "/api/encounter?name=" + alias);
+    JSONObject existingEncounter = doGet(this.pexipSchedulerServerUrl + "/api/encounter?name=" + URLEncoder.encode(alias, StandardCharsets.UTF_8));
     if (existingEncounter != null && existingEncounter.has(COUNT) && existingEncounter.getInt(COUNT) > 0) {
       String encounterId = existingEncounter.getJSONArray(RESULTS).getJSONObject(0).getString("id");
       return updateEncounter(encounterId, startTimeStamp, endTimeStamp, allDayDate, recurrenceJson);
-    } else {
+    } else if (existingEncounter != null) {
       return createEncounter(alias, startTimeStamp, endTimeStamp, allDayDate, recurrenceJson);
     }
+    return false;
   }
 
   public boolean updateEncounter(String id, Long startTimeStamp, Long endTimeStamp, LocalDate allDayDate, JSONObject recurrenceJson) {
@@ -407,18 +410,24 @@ public class PexipService {
   }
 
   public boolean deleteEncounter(String alias) {
-    JSONObject existingEncounter = doGet(this.pexipSchedulerServerUrl + "/api/encounter?name=" + alias);
+    JSONObject existingEncounter = doGet(this.pexipSchedulerServerUrl + "/api/encounter?name=" + URLEncoder.encode(alias, StandardCharsets.UTF_8));
     if (existingEncounter != null && existingEncounter.has(COUNT) && existingEncounter.getInt(COUNT) > 0) {
       String encounterId = existingEncounter.getJSONArray(RESULTS).getJSONObject(0).getString("id");
       return doDelete(this.pexipSchedulerServerUrl + "/api/encounter/" + encounterId + "/") != null;
     }
-    return true;
+    return existingEncounter != null;
   }
 
   public boolean createEncounter(String alias, Long startTimeStamp, Long endTimeStamp, LocalDate allDayDate, JSONObject recurrenceJson) {
     JSONObject encounter = buildEncounterSchedule(startTimeStamp, endTimeStamp, allDayDate, recurrenceJson);
     encounter.put("name", alias);
     encounter.put("vmr", alias);
+    if (roleId < 0) {
+      createInitialRole();
+    }
+    if (participantId < 0) {
+      createInitialParticipant();
+    }
 
     // Add participant to encounter
     JSONObject encounterParticipant = new JSONObject();

@@ -37,10 +37,10 @@ import org.welvelix.services.log.Log;
  * The scheduler server. {@code POST /oauth/token/} takes a client credentials grant with a JWT client
  * assertion; the API answers only a valid bearer token: {@code GET /api/<kind>?<field>=<value>} lists
  * the objects of a kind with these field values ({@code count}, {@code results}),
- * {@code POST /api/<kind>/} creates one, {@code PATCH /api/<kind>/<id>/} updates its fields and
- * {@code DELETE /api/<kind>/<id>/} removes it. Kinds are {@code role}, {@code participant} and
- * {@code encounter}; encounter ids are strings, the others numbers. Requests are served one at a
- * time, on the server's thread.
+ * {@code POST /api/<kind>/} creates one (an encounter only with known participants and roles),
+ * {@code PATCH /api/<kind>/<id>/} updates its fields and {@code DELETE /api/<kind>/<id>/} removes it.
+ * Kinds are {@code role}, {@code participant} and {@code encounter}; encounter ids are strings, the
+ * others numbers. Requests are served one at a time, on the server's thread.
  */
 public class PexipSchedulerServer {
 
@@ -160,6 +160,14 @@ public class PexipSchedulerServer {
       }
       case "POST" -> {
         object = body(exchange);
+        JSONArray links = object.optJSONArray("encounter_participants", new JSONArray());
+        for (int i = 0; i < links.length(); i++) {
+          if (!objects.get("participant").containsKey(String.valueOf(links.getJSONObject(i).opt("participant")))
+              || !objects.get("role").containsKey(String.valueOf(links.getJSONObject(i).opt("role")))) {
+            send(exchange, 400, new JSONObject().put("detail", "Unknown participant or role"));
+            return;
+          }
+        }
         int number = ++lastId;
         object.put("id", "encounter".equals(path[0]) ? String.valueOf(number) : number);
         kind.put(String.valueOf(number), object);
