@@ -136,7 +136,7 @@ public class PexipProvider extends CallProvider {
    */
   @Override
   public void setConfiguredForIdentity(String spaceId, boolean configured) {
-    settingService.set(Context.GLOBAL, Scope.SPACE.id(spaceId), String.valueOf(getType()), new SettingValue<>(configured));
+    settingService.set(Context.GLOBAL, Scope.SPACE.id(spaceId), getType(), new SettingValue<>(configured));
   }
 
   /**
@@ -146,7 +146,7 @@ public class PexipProvider extends CallProvider {
   public boolean isConfiguredForIdentity(String remoteId) {
     Space space = spaceService.getSpaceByPrettyName(remoteId);
     if (space != null) {
-      SettingValue<?> settingValue = settingService.get(Context.GLOBAL, Scope.SPACE.id(space.getId()), String.valueOf(getType()));
+      SettingValue<?> settingValue = settingService.get(Context.GLOBAL, Scope.SPACE.id(space.getId()), getType());
       return settingValue == null || Boolean.parseBoolean(settingValue.getValue().toString());
     } else {
       return true;
