@@ -40,7 +40,6 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.DefaultConnectionReuseStrategy;
 import org.apache.http.impl.client.BasicResponseHandler;
-import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import org.apache.http.message.BasicNameValuePair;
@@ -128,13 +127,12 @@ public class PexipService {
     PoolingHttpClientConnectionManager connectionManager = new PoolingHttpClientConnectionManager();
     connectionManager.setDefaultMaxPerRoute(DEFAULT_POOL_CONNECTION);
 
-    HttpClientBuilder httpClientBuilder = HttpClients.custom()
-                                                     .useSystemProperties()
-                                                     .setConnectionManager(connectionManager)
-                                                     .setConnectionReuseStrategy(new DefaultConnectionReuseStrategy())
-                                                     .setMaxConnPerRoute(DEFAULT_POOL_CONNECTION);
-
-    httpClient = httpClientBuilder.build();
+    httpClient = HttpClients.custom()
+                            .useSystemProperties()
+                            .setConnectionManager(connectionManager)
+                            .setConnectionReuseStrategy(new DefaultConnectionReuseStrategy())
+                            .setMaxConnPerRoute(DEFAULT_POOL_CONNECTION)
+                            .build();
 
     //Create pexip participant and role if they don't exist
     createInitialRole();
@@ -261,8 +259,7 @@ public class PexipService {
       httpSessionRequest.setHeader("Authorization", "Bearer " + this.accessToken);
       httpSessionRequest.setHeader("Content-Type", "application/json");
 
-      StringEntity entity = new StringEntity(data.toString(), StandardCharsets.UTF_8);
-      httpSessionRequest.setEntity(entity);
+      httpSessionRequest.setEntity(new StringEntity(data.toString(), StandardCharsets.UTF_8));
 
       HttpResponse httpResponse = httpClient.execute(httpSessionRequest);
       String responseString = new BasicResponseHandler().handleResponse(httpResponse);
@@ -298,8 +295,7 @@ public class PexipService {
       httpSessionRequest.setHeader("Authorization", "Bearer " + this.accessToken);
       httpSessionRequest.setHeader("Content-Type", "application/json");
 
-      StringEntity entity = new StringEntity(data.toString(), StandardCharsets.UTF_8);
-      httpSessionRequest.setEntity(entity);
+      httpSessionRequest.setEntity(new StringEntity(data.toString(), StandardCharsets.UTF_8));
 
       HttpResponse httpResponse = httpClient.execute(httpSessionRequest);
       String responseString = new BasicResponseHandler().handleResponse(httpResponse);
