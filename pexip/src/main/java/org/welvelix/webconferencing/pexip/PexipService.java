@@ -115,7 +115,7 @@ public class PexipService {
     this.secureRandom = new SecureRandom();
 
     if (StringUtils.isBlank(pexipSchedulerServerUrl)) {
-      LOG.error("Pexip server URL is not configured. Please set 'exo.pexip.server.url' property.");
+      LOG.error("Pexip server URL is not configured. Please set 'exo.pexip.scheduler.server.url' property.");
     }
     if (StringUtils.isBlank(clientId)) {
       LOG.error("Pexip clientId is not configured. Please set 'exo.pexip.clientId' property.");
