@@ -25,7 +25,6 @@ import java.util.Map;
 import java.util.regex.Pattern;
 
 import org.welvelix.commons.api.notification.NotificationContext;
-import org.welvelix.commons.api.notification.channel.template.AbstractTemplateBuilder;
 import org.welvelix.commons.api.notification.model.ChannelKey;
 import org.welvelix.commons.api.notification.model.NotificationInfo;
 import org.welvelix.commons.api.notification.model.PluginKey;
@@ -185,11 +184,11 @@ class WebConferencingMailPaletteTest {
       // The recording builder resolves the language through NotificationPluginUtils for the
       // recipient, so the stub is keyed on "root".
       plugins.when(() -> NotificationPluginUtils.getLanguage("root")).thenReturn("en");
-      // After the base URL stub, the builder registered under CallRecordingPlugin is cast to
-      // AbstractTemplateBuilder so buildMessage can be called on it directly.
+      // After the base URL stub, buildMessage is called directly on the builder registered under
+      // CallRecordingPlugin.
       links.when(LinkProviderUtils::getBaseUrl).thenReturn("https://platform.example");
 
-      ((AbstractTemplateBuilder) provider.getTemplateBuilder().get(PluginKey.key("CallRecordingPlugin"))).buildMessage(ctx);
+      provider.getTemplateBuilder().get(PluginKey.key("CallRecordingPlugin")).buildMessage(ctx);
 
       palette.verify(() -> MailPalette.bind(templateContext, "root"));
     }
