@@ -63,9 +63,9 @@ import io.meeds.pwa.service.PwaNotificationService;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ExampleHostTest {
 
-  private static final String     RECORDINGS = "http://localhost:8080/webconferencing/rest/";
+  private static final String     RECORDINGS = "http://localhost:" + ExampleHost.SERVICES_PORT + "/webconferencing/rest/";
 
-  private static final String     PEXIP      = "http://localhost:8081/pexip/rest/pexip/";
+  private static final String     PEXIP      = "http://localhost:" + ExampleHost.PEXIP_PORT + "/pexip/rest/pexip/";
 
   private static final String     MEETING    = "https://localhost/jitsi/meet/g_sales_team";
 
