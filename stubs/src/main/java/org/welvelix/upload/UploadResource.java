@@ -9,7 +9,7 @@ package org.welvelix.upload;
  */
 public class UploadResource {
 
-  static final int UPLOADED_STATUS = 1;
+  public static final int UPLOADED_STATUS = 1;
 
   static final int FAILED_STATUS = 2;
 

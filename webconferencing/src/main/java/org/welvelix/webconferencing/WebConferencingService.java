@@ -1783,7 +1783,7 @@ public class WebConferencingService {
     CallInfo call = null;
     try {
       call = getCall(info.getCallId());
-      if (resource.getStatus() == 1) {
+      if (resource.getStatus() == UploadResource.UPLOADED_STATUS) {
         saveRecording(info, resource, call);
         data.put("status", "ok");
         data.put("file_name", resource.getFileName());
